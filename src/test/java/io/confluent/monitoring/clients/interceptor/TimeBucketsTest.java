@@ -112,6 +112,7 @@ public class TimeBucketsTest {
     assertEquals(1, buckets.getNumberOfBuckets());
   }
 
+  @Test
   public void testBucketBoundaries() {
     final TimeBuckets<Integer> buckets = new TimeBuckets<Integer>(BUCKET_SIZE_MS);
     long msgTimestamp = 0;
@@ -123,6 +124,7 @@ public class TimeBucketsTest {
     assertEquals(2, buckets.getNumberOfBuckets());
   }
 
+  @Test
   public void testBucketRetrievalZeroOrOneBucket() {
     final TimeBuckets<Integer> buckets = new TimeBuckets<Integer>(BUCKET_SIZE_MS);
     long msgTimestamp = BUCKET_SIZE_MS + 12;
