@@ -20,14 +20,14 @@ public class MonitoringTimeBucketsTest {
 
         private volatile boolean shutdown = false;
         private MonitoringTimeBuckets monitoringTimeBuckets;
-        private long shortSamplePeriod;
+        private long publishPeriod;
         private long publishCount;
         private long totalMessageCount;
         private long totalBytesPublished;
 
         public Publisher(MonitoringTimeBuckets monitoringTimeBuckets, long period) {
             this.monitoringTimeBuckets = monitoringTimeBuckets;
-            this.shortSamplePeriod = period;
+            this.publishPeriod = period;
             this.publishCount = 0;
             this.totalMessageCount = 0;
             this.totalBytesPublished = 0;
@@ -49,7 +49,7 @@ public class MonitoringTimeBucketsTest {
         public void run() {
             while (!shutdown) {
                 try {
-                    Thread.sleep(shortSamplePeriod);
+                    Thread.sleep(publishPeriod);
                     pretendPublishMetrics();
                 } catch (Exception e) {
                     System.out.println("Error while testing publishing monitoring metrics" + e);
