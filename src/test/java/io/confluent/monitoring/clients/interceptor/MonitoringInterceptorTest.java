@@ -474,7 +474,7 @@ public class MonitoringInterceptorTest {
         interceptor.start();
 
         try {
-            for (int i = 0; i < 10; ++i) {
+            for (int i = 0; i < count; ++i) {
                 interceptor.recordMessageMetric(topicPartition.topic(), topicPartition.partition(), i * SAMPLE_PERIOD, 10, 10, 10);
                 Thread.sleep(1000);
             }
@@ -484,7 +484,7 @@ public class MonitoringInterceptorTest {
 
         interceptor.shutdown();
         verify(monitoringProducer);
-        assertTrue(10 <= sent.size());
+        assertTrue(count <= sent.size());
 
         verifyPublishedMetricsSameTopicPartition(topicPartition, new Long(count), true);
     }

@@ -578,7 +578,7 @@ public class MonitoringTimeBucketsTest {
      */
     private void runMultithreadRecordPublish(long samplePeriodMs, long publishPeriodMs,
                                              int maxJitterMs) throws Exception  {
-        MonitoringTimeBuckets monitoringTimeBuckets = new MonitoringTimeBuckets(samplePeriodMs, 4);
+        MonitoringTimeBuckets monitoringTimeBuckets = new MonitoringTimeBuckets(samplePeriodMs, windowHistorySize);
         Random rand = new Random();
 
         int msgBytes = 100;
