@@ -20,7 +20,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import junit.framework.AssertionFailedError;
 
@@ -36,7 +35,6 @@ import org.apache.kafka.common.config.ConfigException;
 import org.apache.kafka.common.utils.Time;
 import org.easymock.EasyMock;
 import org.easymock.IAnswer;
-import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -303,8 +301,8 @@ public class MonitoringInterceptorTest {
         recordedMetrics.put(new TopicPartition("test2", 0),  0L);
         verifyPublishedMetrics(recordedMetrics, true);
 
-        assertEquals(0, ((AtomicInteger) interceptor.invalid.get("test1")).get());
-        assertEquals(1, ((AtomicInteger) interceptor.invalid.get("test2")).get());
+        assertEquals(0, interceptor.invalid.get("test1").get());
+        assertEquals(1, interceptor.invalid.get("test2").get());
     }
 
     @Test
