@@ -340,7 +340,7 @@ public class MonitoringTimeBucketsTest {
         final long msgChecksum = 90;
         long msgTimestamp = 3 + samplePeriod;
 
-        monitoringTimeBuckets.record(3 + samplePeriod, msgBytes, msgChecksum, msgLatency);
+        monitoringTimeBuckets.record(msgTimestamp, msgBytes, msgChecksum, msgLatency);
         retrieveAndVerifyMonitoringMessage(monitoringTimeBuckets,
                 samplePeriod, // window
                 -1,           // minWindow
@@ -451,7 +451,6 @@ public class MonitoringTimeBucketsTest {
     @Test
     public void testMinMaxWindowNoEmptyBuckets() {
         final int historySize = 3;
-        long msgTimestamp = 2 * samplePeriod;
         final int msgBytes = 350;
         final long msgLatency = 1000;
         final long msgChecksum = 12364;
@@ -498,7 +497,6 @@ public class MonitoringTimeBucketsTest {
     @Test
     public void testMinMaxWindowSomeEmptyBuckets() {
         final int historySize = 3;
-        long msgTimestamp = 2 * samplePeriod;
         final int msgBytes = 350;
         final long msgLatency = 1000;
         final long msgChecksum = 12364;
